@@ -34,7 +34,7 @@ public class Web3jPlugin extends AbstractBootstrapPlugin<Web3j> {
         this.serviceInfo = Objects.requireNonNull(serviceInfo);
     }
     @Override
-    public void setBootstrap(Bootstrap bootstrap) {
+    public void setBootstrap(Bootstrap bootstrap) throws Exception {
         super.setBootstrap(bootstrap);
         // Constructor-supplied info wins. Otherwise the lookup is required and fails when the
         // service is absent.
