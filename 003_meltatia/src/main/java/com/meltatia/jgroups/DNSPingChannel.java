@@ -24,7 +24,8 @@ import org.jgroups.protocols.pbcast.STATE_TRANSFER;
 public class DNSPingChannel extends JChannel {
 
 	public DNSPingChannel(ApplicationProperties props) throws Exception {
-		super(new TCP(),
+		// DNS A records carry no port: members are probed on 7800 and the ports of the range above it
+		super(new TCP().setBindPort(7800),
 				new DNS_PING().setDNSQuery(props.JGROUPS_DNS_QUERY.get()).setDNSAddress(props.JGROUPS_DNS_ADDRESS.get()),
 				new MERGE3(),
 				new FD_SOCK2(),
