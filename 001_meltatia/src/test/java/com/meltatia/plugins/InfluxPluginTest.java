@@ -87,10 +87,12 @@ public class InfluxPluginTest {
     }
 
     @Test
-    public void runFailsWithoutTheNamedServiceInfo() {
+    public void runFailsWithoutTheNamedServiceInfo() throws Exception {
         bootstrap = new SimpleBootstrap(new ApplicationProperties(ApplicationConfig.mock().factory()), InfluxPluginTest.class)
                 .addPlugin(new InfluxPlugin());
         assertTrue(assertThrows(NoSuchElementException.class, bootstrap::run).getMessage().contains("'influx'"));
+        // a service info given to the constructor needs none
+        assertTrue(start(true, new InfluxPlugin(new PlainServiceInfo("other", "http://127.0.0.1:8086/meltatia")), "unused", "http://127.0.0.1:1").ping().isGood());
     }
 
     @Test

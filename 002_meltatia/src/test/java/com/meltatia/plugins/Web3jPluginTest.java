@@ -79,6 +79,11 @@ public class Web3jPluginTest {
 
         assertThrows(CreationException.class, () -> start(false, new Web3jCredentialsBootstrapPlugin(),
                 new PlainServiceInfo("web3j-credentials", "file://user:wrong" + wallet)));
+
+        // without an authority the password is "changeit"
+        new ObjectMapper().writeValue(wallet.toFile(), Wallet.createLight("changeit", keys));
+        assertEquals(Credentials.create(keys).getAddress(), start(false, new Web3jCredentialsBootstrapPlugin(),
+                new PlainServiceInfo("web3j-credentials", "file://" + wallet)).getInstance(Credentials.class).getAddress());
     }
 
     @Test
