@@ -55,7 +55,7 @@ public class InfluxPluginTest {
         InfluxDB influx = start(true, plugin, name, "http://127.0.0.1:8086/meltatia");
         influx.query(new Query("CREATE DATABASE meltatia"));
         influx.write(Point.measurement("jobs").tag("plugin", name).addField("value", 42L).build());
-        // the configurer of the plugin below turned batching on
+        // the configureInfluxDB overrides of the tests below turn batching on
         influx.flush();
         Object value = influx.query(QueryBuilder.newQuery("SELECT value FROM jobs WHERE plugin = $plugin")
                 .forDatabase("meltatia").bind("plugin", name).create())
