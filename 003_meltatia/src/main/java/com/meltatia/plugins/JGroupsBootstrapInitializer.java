@@ -47,7 +47,13 @@ public class JGroupsBootstrapInitializer extends AbstractBootstrapAware
             channel.setDiscardOwnMessages(discardOwnMessages);
             // Connecting happens during bootstrap, before any application context exists; any
             // failure here is rethrown below as a BeanCreationException.
-            channel.connect(bootstrap.props().CLOUD_APP_SPACE_NAME.get());
+            try {
+                channel.connect(bootstrap.props().CLOUD_APP_SPACE_NAME.get());
+            } catch (Exception err) {
+                // a failed connect releases the channel's sockets and threads
+                channel.close();
+                throw err;
+            }
 
             registry.register(JChannel.class, BootstrapRegistry.InstanceSupplier.of(channel));
             registry.addCloseListener(new ApplicationListener<BootstrapContextClosedEvent>() {
