@@ -72,7 +72,7 @@ public class InfluxDBPlugin
             // in dev mode accept the server's own certificate for the configured host
             if (bootstrap.isDevMode() && "https".equalsIgnoreCase(info.getScheme())) {
                 SSL ssl = new SSL();
-                ssl.addUntrustedCertificates(new HostAndPort[] { HostAndPort.fromHost(info.getHost()) });
+                ssl.addUntrustedCertificates(HostAndPort.fromHost(info.getHost()));
                 Map.Entry<SSLSocketFactory, X509TrustManager> entry = ssl.buildSSLFactory();
                 okhttp.sslSocketFactory(entry.getKey(), entry.getValue());
             }

@@ -48,10 +48,9 @@ public class InfluxPlugin extends AbstractBootstrapPlugin<InfluxDB> implements I
     @Override
     public void setBootstrap(Bootstrap bootstrap) throws Exception {
         super.setBootstrap(bootstrap);
-        // Info passed to the constructor wins; otherwise the "influx" service must exist and be
-        // URI based, or the cast fails.
+        // Info passed to the constructor wins; otherwise the "influx" service must exist.
         if (info == null)
-            info = (UriBasedServiceInfo) UPSs.findRequiredServiceInfoByName(bootstrap, "influx");
+            info = UPSs.findRequiredServiceInfoByName(bootstrap, "influx");
     }
 
     @Override
