@@ -108,7 +108,7 @@ public class Web3jCredentialsBootstrapPlugin implements BootstrapPlugin, Provide
 
                 // Outside dev mode with no service info, credentials is still null here, and this
                 // call throws.
-                String checksumAddress = Keys.toChecksumAddress((credentials.getAddress()));
+                String checksumAddress = Keys.toChecksumAddress(credentials.getAddress());
                 logger.info("loaded web3j credentials for address='{}' ...", checksumAddress);
             }
             catch (RuntimeException err) {

@@ -41,7 +41,7 @@ public class JGroupsBootstrapInitializer extends AbstractBootstrapAware
     public void initialize(BootstrapRegistry registry) {
         try {
             // jgroups
-            final JChannel channel = bootstrap.isDevMode() == true
+            final JChannel channel = bootstrap.isDevMode()
                     ? new JChannel() // fallback to udp stack
                     : new DNSPingChannel(bootstrap.props());
             channel.setDiscardOwnMessages(discardOwnMessages);

@@ -23,7 +23,7 @@ public class JgroupsPluginTest {
 
 		try {
 			JChannel channel = applicationContext.getBean(JChannel.class);
-			try (ReplicatedHashMap<String, Object> cache = new ReplicatedHashMap<>(channel);) {
+			try (ReplicatedHashMap<String, Object> cache = new ReplicatedHashMap<>(channel)) {
 				// Connect before start, because start fetches the map state from the cluster; the
 				// cluster name is "JgroupsPluginTest".
 				channel.connect(getClass().getSimpleName());
