@@ -34,7 +34,7 @@ public class JGroupsBootstrapInitializer extends AbstractBootstrapAware
     public int getOrder() {
         // The lowest possible order makes this initializer run before every other ordered one, so
         // the channel is registered before anything else asks for it.
-        return Integer.MIN_VALUE;
+        return Ordered.HIGHEST_PRECEDENCE;
     }
 
     @Override
